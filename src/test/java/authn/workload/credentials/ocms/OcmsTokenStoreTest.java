@@ -30,7 +30,7 @@ class OcmsTokenStoreTest {
         + ".c2ln";
   }
 
-  static Optional<IdToken> awaitCached(OcmsTokenStore store, URI uri, String clientId)
+  private static Optional<IdToken> awaitCached(OcmsTokenStore store, URI uri, String clientId)
       throws InterruptedException {
     Optional<IdToken> token = store.read(uri, clientId);
     for (int i = 0; i < 50 && token.isEmpty(); i++) {
@@ -64,7 +64,7 @@ class OcmsTokenStoreTest {
     assertFalse(store.getFilename(TOKEN_URI, "store-disabled").exists());
   }
 
-  private static void write(File file, String token) throws IOException {
+  static void write(File file, String token) throws IOException {
     new OcmsCryptoStorage()
         .save(file, token, (data, out) -> out.write(data.getBytes(StandardCharsets.UTF_8)));
   }
