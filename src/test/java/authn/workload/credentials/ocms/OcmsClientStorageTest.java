@@ -1,6 +1,7 @@
 package authn.workload.credentials.ocms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,6 +12,7 @@ import authn.workload.credentials.ocms.spi.OcmsClientFileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +31,7 @@ class OcmsClientStorageTest {
     File file = dir.resolve("sub/client.ocms").toFile();
     storage.save(file, new OcmsClient("id-1", "secret-1", null));
 
-    assertTrue(!Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).contains("secret-1"));
+    assertFalse(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).contains("secret-1"));
     OcmsClient loaded = storage.load(file);
     assertEquals("id-1", loaded.getClientId());
     assertEquals("secret-1", loaded.getClientSecret());
@@ -84,7 +86,7 @@ class OcmsClientStorageTest {
     Files.writeString(services.resolve(OcmsClientFileProvider.class.getName()), FixedProvider.class.getName());
     Thread thread = Thread.currentThread();
     ClassLoader original = thread.getContextClassLoader();
-    try (var loader = new URLClassLoader(new java.net.URL[] {dir.toUri().toURL()}, original)) {
+    try (var loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, original)) {
       thread.setContextClassLoader(loader);
       assertEquals(FixedProvider.FILE, storage.getOcmsClientFile());
     } finally {
