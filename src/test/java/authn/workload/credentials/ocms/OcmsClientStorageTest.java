@@ -54,8 +54,7 @@ class OcmsClientStorageTest {
   @Test
   void clientWithoutSecretFailsNamingTheKey() throws IOException {
     File file = dir.resolve("nosecret.ocms").toFile();
-    new OcmsCryptoStorage()
-        .save(file, "{\"clientId\":\"id-1\"}", (data, out) -> out.write(data.getBytes(StandardCharsets.UTF_8)));
+    OcmsTokenStoreTest.write(file, "{\"clientId\":\"id-1\"}");
 
     var e = assertThrows(IOException.class, () -> storage.load(file));
     assertEquals("Failed to load OCMS client from " + file, e.getMessage());

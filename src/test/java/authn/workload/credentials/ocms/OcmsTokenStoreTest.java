@@ -64,8 +64,9 @@ class OcmsTokenStoreTest {
     assertFalse(store.getFilename(TOKEN_URI, "store-disabled").exists());
   }
 
-  static void write(File file, String token) throws IOException {
+  /** Writes text to an encrypted file, as the token store does. */
+  static void write(File file, String text) throws IOException {
     new OcmsCryptoStorage()
-        .save(file, token, (data, out) -> out.write(data.getBytes(StandardCharsets.UTF_8)));
+        .save(file, text, (data, out) -> out.write(data.getBytes(StandardCharsets.UTF_8)));
   }
 }
