@@ -66,7 +66,7 @@ final class OcmsCryptoStorage {
       LOG.debug("Save OCMS data to {}", filename);
       cipher.init(Cipher.ENCRYPT_MODE, key);
       byte[] iv = cipher.getIV();
-      if (filename.getParentFile().mkdirs()) {
+      if (filename.getAbsoluteFile().getParentFile().mkdirs()) {
         LOG.debug("Created directory: {}", filename.getParent());
       }
       try (var fileStream = Files.newOutputStream(filename.toPath());
