@@ -25,7 +25,7 @@ final class OcmsCryptoStorage {
   private final SecretKeySpec key;
   private final Cipher cipher;
   // Fixed AES key (placeholder).
-  private static final byte[] RANDOM = {
+  private static final byte[] AES_KEY = {
     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
     0x00, 0x00
@@ -33,7 +33,7 @@ final class OcmsCryptoStorage {
 
   OcmsCryptoStorage() {
     try {
-      this.key = new SecretKeySpec(RANDOM, "AES");
+      this.key = new SecretKeySpec(AES_KEY, "AES");
       this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     } catch (Exception e) {
       throw new IllegalStateException("Failed to initiate crypto", e);
